@@ -1,6 +1,6 @@
 package dev.mitavo.musicaltone.data.factory;
 
-import dev.mitavo.musicaltone.data.stream.AudioStream;
+import dev.mitavo.musicaltone.data.AudioStream;
 
 public interface AudioStreamFactory {
     /**
