@@ -29,9 +29,11 @@ public class Main {
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
-        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+        while ((line = in.readLine()) != null) {
             String command = line.trim();
-            if (command.matches("fade(\\s+\\d+(\\.\\d+)?)?")) {
+            if (command.equals("quit")) {
+                break;
+            } else if (command.matches("fade(\\s+\\d+(\\.\\d+)?)?")) {
                 audioThread.requestFadeOut(command.equals("fade") ? 2.0f : Float.parseFloat(command.substring(4).trim()));
             } else {
                 System.out.println("Commands: fade [seconds] (2 if left out), quit");
