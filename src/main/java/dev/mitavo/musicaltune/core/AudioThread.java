@@ -21,7 +21,7 @@ public class AudioThread extends Thread {
 
     private long device = 0L;
     private long context = 0L;
-    private int sourceId = 0;
+    private volatile int sourceId = 0;
     private int bufferId = 0;
     private OggLoader.AudioData audioData;
 
@@ -175,8 +175,9 @@ public class AudioThread extends Thread {
      * Requests a fade-out; the fade itself runs in the run() loop when it checks the flag.
      */
     public void requestFadeOut(float duration) {
-        // Check if already shutting down or source is invalid
-        if (!running || sourceId == 0 || fadeOutRequested) {
+        // Check if already shutting down or a fade is pending. The source is checked in run(), as
+        // it is still zero until run() has set it up.
+        if (!running || fadeOutRequested) {
             System.out.println("AudioThread: Fade out request ignored (running: " + running + ", sourceId: " + sourceId + ", requested: " + fadeOutRequested + ")");
             return;
         }
