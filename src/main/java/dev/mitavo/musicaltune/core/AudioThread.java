@@ -235,6 +235,6 @@ public class AudioThread extends Thread {
         running = false; // Signal thread loops to exit
         // The interrupt wakes the sleep in run() or in performFadeOut. Both handlers also clear
         // running.
-        this.interrupt(); // Interrupt potential sleep in run() or fade()
+        this.interrupt(); // Interrupt potential sleep in run() or performFadeOut()
     }
 }
